@@ -16,13 +16,29 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays Android's and the engine's parts for the tests. */
 public final class Engine {
-	/** Launches DragonMage as Android does; the bridge's static helper is reset first, with its own unbind. */
+	private static ActivityController<DragonMage> running;
+
+	/**
+	 * Launches DragonMage as Android does, after the earlier test's game has ended and the bridge's
+	 * static helper is reset with its own unbind.
+	 */
 	public static DragonMage startGame() {
+		endGame();
 		new GEAndroidBridge().unbindInAppBilling();
-		return Robolectric.buildActivity(DragonMage.class).setup().get();
+		running = Robolectric.buildActivity(DragonMage.class).setup();
+		return running.get();
+	}
+
+	/** Ends the earlier test's game: the Facebook SDK's broadcast receivers would outlive it. */
+	public static void endGame() {
+		if (running != null) {
+			running.pause().stop().destroy();
+			running = null;
+		}
 	}
 
 	/** Registers the Play Store's billing stand-in for the billing bind, as a phone with the Play Store has it. */

@@ -1,0 +1,110 @@
+package com.selmerex.facebookmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.facebook.AccessToken;
+import com.facebook.Session;
+import com.selmerex.Engine;
+import com.selmerex.dragonmage.DragonMage;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** callGraphAPI as native code calls it, through the real Facebook SDK with no login screen or servers here. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FacebookManagerTest.ShadowNativeGraph.class)
+public class FacebookManagerTest {
+	/** Records what reaches didGraphAPIResponse. */
+	@Implements(FacebookManagerImpAndroid.class)
+	public static class ShadowNativeGraph {
+		static final List<List<String>> responses = new CopyOnWriteArrayList<List<String>>();
+
+		@Implementation
+		protected static void didGraphAPIResponse(String resultCode, String accessToken, String responseText) {
+			responses.add(Arrays.asList(resultCode, accessToken, responseText));
+		}
+	}
+
+	@Before
+	public void noUserYet() {
+		ShadowNativeGraph.responses.clear();
+		Engine.endGame();
+		Session.setActiveSession(null);
+	}
+
+	/**
+	 * Plays the user who signed in earlier, with the SDK's own call, before the game starts: the
+	 * game's session callback must not hear of it before callGraphAPI sets its state.
+	 */
+	static void signedIn(String... permissions) {
+		AccessToken token = AccessToken.createFromExistingAccessToken("user-token", null, null, null, Arrays.asList(permissions));
+		Session.openActiveSessionWithAccessToken(RuntimeEnvironment.getApplication(), token, null);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the Facebook login screen that was started for result as the user who closes it. */
+	static void loginScreenCancelled(DragonMage game) {
+		shadowOf(Looper.getMainLooper()).idle();
+		IntentForResult login = shadowOf(game).getNextStartedActivityForResult();
+		assertEquals("com.facebook.LoginActivity", login.intent.getComponent().getClassName());
+		game.onActivityResult(login.requestCode, Activity.RESULT_CANCELED, null);
+	}
+
+	@Test
+	public void withNoSessionTheLoginScreenOpensAndItsCancelIsReportedOnce() throws Exception {
+		DragonMage game = Engine.startGame();
+		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile" });
+		loginScreenCancelled(game);
+		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(Arrays.asList("4003", "", "")), ShadowNativeGraph.responses);
+	}
+
+	@Test
+	public void signedInTheGraphCallIsMadeAndItsFailureReportedOnce() throws Exception {
+		signedIn("public_profile");
+		Engine.startGame();
+		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile" });
+		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
+		// no network here; the timeout task, cancelled, must not report when its time is up
+		Thread.sleep(FacebookManagerImpAndroid.REQUEST_TIMEOUT + 500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(Arrays.asList("4008", "user-token", "")), ShadowNativeGraph.responses);
+	}
+
+	@Test
+	public void aMissingPermissionIsAskedForAndItsRefusalReported() throws Exception {
+		signedIn("public_profile");
+		DragonMage game = Engine.startGame();
+		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile", "user_friends" });
+		loginScreenCancelled(game);
+		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
+		assertEquals(Arrays.asList("4005", "user-token", ""), ShadowNativeGraph.responses.get(0));
+	}
+
+	@Test
+	public void logoutClosesTheSessionAndActivateAppReachesTheSdk() {
+		signedIn("public_profile");
+		Engine.startGame();
+		FacebookManagerImpAndroid.activateApp();
+		FacebookManagerImpAndroid.logout();
+		assertTrue(Session.getActiveSession().isClosed());
+		assertEquals("", Session.getActiveSession().getAccessToken());
+	}
+}
