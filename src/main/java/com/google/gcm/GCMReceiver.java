@@ -48,7 +48,7 @@ public class GCMReceiver extends BroadcastReceiver {
 	}
 
 	/** One HTTP POST of form fields to GEAndroidConfig.API_GCM. */
-	static void sendRegistration(String registrationId) {
+	private static void sendRegistration(String registrationId) {
 		try {
 			String form = "registration_id=" + URLEncoder.encode(registrationId, "UTF-8")
 					+ "&user=" + URLEncoder.encode(GEAndroidConfig.API_USER, "UTF-8")

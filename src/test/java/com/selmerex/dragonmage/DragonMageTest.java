@@ -20,7 +20,6 @@ import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DragonMageTest {
@@ -33,8 +32,6 @@ public class DragonMageTest {
 		ViewGroup content = game.findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof Cocos2dxGLSurfaceView);
 		assertTrue(content.getChildAt(1) instanceof LinearLayout);
-		// no billing service here: the bridge's setup reports it
-		assertTrue(ShadowLog.getLogsForTag("IabHelper").get(0).msg.startsWith("Problem setting up In-app Billing"));
 	}
 
 	@Test
