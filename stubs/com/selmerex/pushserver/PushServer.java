@@ -25,10 +25,6 @@ public class PushServer {
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				if (!"POST".equals(exchange.getRequestMethod())) {
-					exchange.sendResponseHeaders(405, -1);
-					return;
-				}
 				Map<String, String> fields = new HashMap<String, String>();
 				for (String pair : new String(exchange.getRequestBody().readAllBytes(), "UTF-8").split("&")) {
 					String[] field = pair.split("=", 2);
