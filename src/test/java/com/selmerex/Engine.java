@@ -53,7 +53,8 @@ public final class Engine {
 
 	/** Runs the main looper until the condition holds, as native code waits for an answer; five seconds at most. */
 	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+		// the clock here is the looper's, which stands still, so the 10 ms naps are counted
+		for (int naps = 0; naps < 500; naps++, Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;

@@ -153,11 +153,15 @@ public class FacebookManagerImpAndroid {
 						protected Void doInBackground(Void... params) {
 	                        // executeAndWait blocks this worker thread, so onCompleted has set the
 	                        // fields before doInBackground returns. On success resultCode stays ""
-	                        // and responseText holds the JSON.
+	                        // and responseText holds the JSON. A task cancelled by a newer call or
+	                        // the timeout leaves the fields alone.
 	                        new Request(session, openFBGraphPath, null, HttpMethod.GET,
 	                                new Request.Callback() {
 	                                    @Override
 	                                    public void onCompleted(Response response) {
+	                                        if (isCancelled()) {
+	                                            return;
+	                                        }
 	                                        if (response.getError() != null){
 	                                            resultCode = ERRORCODE_CALL_GRAPHAPI_FAILED;
 	                                            customState = CustomState.CUSTOMSTATE_FINISH_CALL;
@@ -197,6 +201,7 @@ public class FacebookManagerImpAndroid {
                             requestTask.getStatus() != Status.FINISHED){
                                 requestTask.cancel(true);
                                 resultCode = ERRORCODE_CALL_GRAPHAPI_TIMEOUT;
+                                customState = CustomState.CUSTOMSTATE_FINISH_CALL;
                                 _didGraphAPIResponse();
                             }
 							super.onPostExecute(result);

@@ -369,7 +369,7 @@ public class GEAndroidBridge extends Handler {
                 int uc = ((hs - 0xd800) * 0x400) + (ls - 0xdc00) + 0x10000;
                 if (0x1d000 <= uc && uc <= 0x1f77f) return true;
             }
-            else if (Character.isHighSurrogate(hs)) {
+            else if (i + 1 < nameLength && aString.charAt(i+1) == 0x20e3) { // keycap: a char and U+20E3
                 char ls = aString.charAt(i+1); 
                 if (ls == 0x20e3) {
                     return true;

@@ -3,11 +3,14 @@ package com.selmerex.facebookmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
+import com.facebook.Request;
+import com.facebook.Response;
 import com.facebook.Session;
 import com.selmerex.Engine;
 import com.selmerex.dragonmage.DragonMage;
@@ -15,6 +18,8 @@ import com.selmerex.dragonmage.DragonMage;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** callGraphAPI as native code calls it, through the real Facebook SDK with no login screen or servers here. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +46,33 @@ public class FacebookManagerTest {
 		@Implementation
 		protected static void didGraphAPIResponse(String resultCode, String accessToken, String responseText) {
 			responses.add(Arrays.asList(resultCode, accessToken, responseText));
+		}
+	}
+
+	/** A slow network for the game's "me" request: it waits for the test to let it through, then goes on as the SDK's own. */
+	@Implements(Request.class)
+	public static class ShadowSlowNetwork {
+		static final Semaphore waiting = new Semaphore(0), through = new Semaphore(0), answered = new Semaphore(0);
+		@RealObject
+		Request request;
+
+		@Implementation
+		protected Response executeAndWait() {
+			if (!"me".equals(request.getGraphPath())) {
+				return reflector(RequestReflector.class, request).executeAndWait();
+			}
+			waiting.release();
+			// a blocked socket read does not end when the task is cancelled
+			through.acquireUninterruptibly();
+			Response response = reflector(RequestReflector.class, request).executeAndWait();
+			answered.release();
+			return response;
+		}
+
+		@ForType(Request.class)
+		interface RequestReflector {
+			@Direct
+			Response executeAndWait();
 		}
 	}
 
@@ -96,6 +131,22 @@ public class FacebookManagerTest {
 		loginScreenCancelled(game);
 		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
 		assertEquals(Arrays.asList("4005", "user-token", ""), ShadowNativeGraph.responses.get(0));
+	}
+
+	@Test
+	@Config(shadows = ShadowSlowNetwork.class, instrumentedPackages = "com.facebook")
+	public void aRequestStillWaitingOnTheNetworkDoesNotEndTheNextCall() throws Exception {
+		signedIn("public_profile");
+		DragonMage game = Engine.startGame();
+		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile" });
+		assertTrue(ShadowSlowNetwork.waiting.tryAcquire(5, TimeUnit.SECONDS));
+		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile", "user_friends" });
+		// the first request fails while the second call waits for the user's answer
+		ShadowSlowNetwork.through.release();
+		assertTrue(ShadowSlowNetwork.answered.tryAcquire(5, TimeUnit.SECONDS));
+		loginScreenCancelled(game);
+		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
+		assertEquals(Arrays.asList(Arrays.asList("4005", "user-token", "")), ShadowNativeGraph.responses);
 	}
 
 	@Test
