@@ -117,7 +117,7 @@ public class FacebookManagerTest {
 		Engine.startGame();
 		FacebookManagerImpAndroid.callGraphAPI("me", new String[] { "public_profile" });
 		Engine.until(() -> !ShadowNativeGraph.responses.isEmpty());
-		// no network here; the timeout task, cancelled, must not report when its time is up
+		// the request fails here (the JDK's HttpURLConnection refuses the SDK's GET); the cancelled timeout task must not report when its time is up
 		Thread.sleep(FacebookManagerImpAndroid.REQUEST_TIMEOUT + 500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(Arrays.asList("4008", "user-token", "")), ShadowNativeGraph.responses);
