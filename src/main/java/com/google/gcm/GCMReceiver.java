@@ -54,7 +54,7 @@ public class GCMReceiver extends BroadcastReceiver {
 					+ "&user=" + URLEncoder.encode(GEAndroidConfig.API_USER, "UTF-8")
 					+ "&pass=" + URLEncoder.encode(GEAndroidConfig.API_PASS, "UTF-8")
 					+ "&lang=" + URLEncoder.encode(GEAndroidConfig.LANG, "UTF-8")
-					+ "&action=" + URLEncoder.encode(GEAndroidConfig.ACITON_GCM, "UTF-8")
+					+ "&action=" + URLEncoder.encode(GEAndroidConfig.ACTION_GCM, "UTF-8")
 					+ "&player_id=" + URLEncoder.encode(GEAndroidConfig.PLAYER_ID, "UTF-8");
 			HttpURLConnection connection = (HttpURLConnection) new URL(GEAndroidConfig.API_GCM).openConnection();
 			connection.setRequestMethod("POST");

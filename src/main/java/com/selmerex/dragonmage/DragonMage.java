@@ -45,7 +45,7 @@ public class DragonMage extends Cocos2dxActivity{
     private UiLifecycleHelper uiHelper;
     private FacebookManagerImpAndroid fbConnection;
     
-    private AudioManager backgroundMusicPlayer = null;
+    private AudioManager audioManager = null;
 
     
     static {
@@ -60,8 +60,8 @@ public class DragonMage extends Cocos2dxActivity{
         super.onCreate(savedInstanceState);
         
         // Kept for onKeyDown, which sends the volume keys to the music stream.
-        backgroundMusicPlayer = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        backgroundMusicPlayer.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
         actInstance = this;
         
@@ -304,10 +304,10 @@ public class DragonMage extends Cocos2dxActivity{
         boolean isDown = true;
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                backgroundMusicPlayer.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,AudioManager.FLAG_SHOW_UI);
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                backgroundMusicPlayer.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
+                audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,AudioManager.FLAG_SHOW_UI);
                 break;
             default:
                 isDown = false;

@@ -474,7 +474,7 @@ public class GEAndroidBridge extends Handler {
 		GEAndroidConfig.API_PASS = apiPass;
         GEAndroidConfig.LANG = lang;
 		GEAndroidConfig.SENDER_ID = serverPushID;
-        GEAndroidConfig.ACITON_GCM = action;
+        GEAndroidConfig.ACTION_GCM = action;
         GEAndroidConfig.PLAYER_ID = playerId;
 		
 		Message msg = new Message();
@@ -502,14 +502,14 @@ public class GEAndroidBridge extends Handler {
                 " total " + Runtime.getRuntime().totalMemory()/1024/1024 + " free " + Runtime.getRuntime().freeMemory()/1024/1024);
     }
 
-    static boolean isAppInstalled(String _urlScheme)
+    static boolean isAppInstalled(String packageName)
     {
         PackageManager pm = mainContext.getPackageManager();
         boolean app_installed = false;
 	    try {
 	            // The argument is looked up as a package name; only NameNotFoundException is
 	            // caught.
-	            pm.getPackageInfo(_urlScheme, PackageManager.GET_ACTIVITIES);
+	            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	            app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e) {
@@ -530,9 +530,9 @@ public class GEAndroidBridge extends Handler {
 	{
 		// Precondition: the package has a launch intent; getLaunchIntentForPackage returns null
 		// otherwise.
-		final Intent LaunchIntent = mainContext.getPackageManager()
+		final Intent launchIntent = mainContext.getPackageManager()
 		            .getLaunchIntentForPackage(aString);
-		mainContext.startActivity(LaunchIntent);
+		mainContext.startActivity(launchIntent);
 	}
 
 	/** -----------------------------------------------------------------------------------------

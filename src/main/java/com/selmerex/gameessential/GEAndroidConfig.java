@@ -13,7 +13,7 @@ public class GEAndroidConfig
 	//push server API url
 	public static String API_GCM = "";
     
-	public static String ACITON_GCM = "";
+	public static String ACTION_GCM = "";
     
 	public static String API_USER = "";
 	public static String API_PASS = "";
