@@ -68,7 +68,7 @@ public class FacebookManagerImpAndroid {
                          final Exception exception) {
 			// The token is refreshed on every callback, so any report carries the latest one.
 			if (session != null && session.getAccessToken() != null) {
-				accessToken = new String(session.getAccessToken());
+				accessToken = session.getAccessToken();
 			}
 
 			// callGraphAPI must set customState before the first callback; a switch on a null enum
@@ -270,7 +270,7 @@ public class FacebookManagerImpAndroid {
 
     static void activateApp(){
         if(connector != null && connector.cocos2dxActivity != null){
-            com.facebook.AppEventsLogger.activateApp(connector.cocos2dxActivity);
+            AppEventsLogger.activateApp(connector.cocos2dxActivity);
         }
     }
 

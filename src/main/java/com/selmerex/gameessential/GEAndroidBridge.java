@@ -278,15 +278,11 @@ public class GEAndroidBridge extends Handler {
     }
     
     public static String getCountryCode(){
-	       Locale currentLocale = Locale.getDefault();          
-	       String countryCode = currentLocale.getCountry();
-	       return countryCode;
+	       return Locale.getDefault().getCountry();
     }
     
     public static String getTimeZoneID(){
- 	       TimeZone currentTimeZone = TimeZone.getDefault();
- 	       String timeZoneID = currentTimeZone.getID();
- 	       return timeZoneID;
+ 	       return TimeZone.getDefault().getID();
      }
     
     static String getAppVersion(String programConfigStr)
@@ -370,10 +366,7 @@ public class GEAndroidBridge extends Handler {
                 if (0x1d000 <= uc && uc <= 0x1f77f) return true;
             }
             else if (i + 1 < nameLength && aString.charAt(i+1) == 0x20e3) { // keycap: a char and U+20E3
-                char ls = aString.charAt(i+1); 
-                if (ls == 0x20e3) {
-                    return true;
-                }
+                return true;
             }
             else if (0x2100 <= hs && hs <= 0x27ff) {
                 return true;
