@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -120,8 +121,8 @@ public class DragonMage extends Cocos2dxActivity{
                 linearParams.height = h;
                 m_webView.setLayoutParams(linearParams);
 
-                // Colour 0 is fully transparent, so the game shows around and behind the page.
-                m_webView.setBackgroundColor(0);
+                // Transparent, so the game shows around and behind the page.
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 m_webView.getSettings().setAppCacheEnabled(false);
                 m_webView.getSettings().setUseWideViewPort(true);
